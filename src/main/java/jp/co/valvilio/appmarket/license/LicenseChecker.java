@@ -7,19 +7,13 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.os.RemoteException;
 
-import java.nio.charset.StandardCharsets;
-import java.security.GeneralSecurityException;
-import java.security.KeyFactory;
 import java.security.PublicKey;
 import java.security.SecureRandom;
-import java.security.Signature;
-import java.security.spec.X509EncodedKeySpec;
 
 import jp.co.valvilio.appmarket.billing.IRakutenLicenseResultListener;
 import jp.co.valvilio.appmarket.billing.IRakutenLicensingService;
 import jp.co.valvilio.appmarket.common.android.LogUtil;
-import jp.co.valvilio.appmarket.license.util.Base64;
-import jp.co.valvilio.appmarket.license.util.Base64DecoderException;
+import jp.co.valvilio.appmarket.license.util.SignatureVerifier;
 
 /**
  * Asks the market's licensing service whether this app is licensed. The service answers with
@@ -44,12 +38,7 @@ public class LicenseChecker {
 	public LicenseChecker(Context context, Policy policy, String encodedPublicKey) {
 		mContext = context.getApplicationContext();
 		mPolicy = policy;
-		try {
-			mPublicKey = KeyFactory.getInstance("RSA").generatePublic(
-					new X509EncodedKeySpec(Base64.decode(encodedPublicKey)));
-		} catch (Base64DecoderException | GeneralSecurityException e) {
-			throw new IllegalArgumentException("invalid public key", e);
-		}
+		mPublicKey = SignatureVerifier.publicKey(encodedPublicKey);
 	}
 	
 	/** Binds the licensing service, asks it with a fresh nonce, and unbinds once answered. */
@@ -89,18 +78,6 @@ public class LicenseChecker {
 		}
 	}
 	
-	private boolean verifies(String signedData, String signature) {
-		try {
-			Signature sig = Signature.getInstance("SHA1withRSA");
-			sig.initVerify(mPublicKey);
-			sig.update(signedData.getBytes(StandardCharsets.UTF_8));
-			return sig.verify(Base64.decode(signature));
-		} catch (Exception e) {
-			// missing or malformed signature
-			return false;
-		}
-	}
-	
 	private class ResultListener extends IRakutenLicenseResultListener.Stub {
 		
 		private final ServiceConnection mConn;
@@ -116,7 +93,7 @@ public class LicenseChecker {
 		@Override
 		public void verifyLicense(int responseCode, String signedData, String signature) {
 			mContext.unbindService(mConn);
-			String[] fields = verifies(signedData, signature) ? signedData.split("\\|") : new String[0];
+			String[] fields = SignatureVerifier.verifies(mPublicKey, signedData, signature) ? signedData.split("\\|") : new String[0];
 			int response = LicenseCheckerCallback.NOT_LICENSED;
 			long validUntil = 0;
 			if (fields.length >= 3 && fields[0].equals(String.valueOf(responseCode))) {

@@ -19,6 +19,7 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
 
+import jp.co.valvilio.appmarket.RemoteBinder;
 import jp.co.valvilio.appmarket.billing.IRakutenLicenseResultListener;
 import jp.co.valvilio.appmarket.billing.IRakutenLicensingService;
 import jp.co.valvilio.appmarket.license.util.Base64;
@@ -81,6 +82,8 @@ public class LicenseCheckerTest {
 		assertEquals("dontAllow 1", check(new StrictPolicy()));
 		assertEquals("dontAllow 1", check(new ServerManagedPolicy(mApp, new AESObfuscator(SALT, "app", "device"))));
 		assertTrue(shadowOf(mApp).getBoundServiceConnections().isEmpty());
+		bind(new RemoteBinder(new RefusingLicensingService()));
+		assertEquals("dontAllow 1", check(new StrictPolicy()));
 	}
 
 	@Test

@@ -3,9 +3,6 @@ package jp.co.valvilio.appmarket.common.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -14,6 +11,8 @@ import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.util.LinkedHashMap;
 import java.util.Map;
+
+import jp.co.valvilio.appmarket.MainLooper;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -54,11 +53,7 @@ public class AsyncHttpTaskTest {
 	/** Runs the task as a caller does and waits for its answer on the UI thread. */
 	private static Object[] run(AsyncHttpTask task, Object[] answer) throws Exception {
 		task.execute();
-		for (int i = 0; i < 500 && answer[0] == null; i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertNotNull("no answer", answer[0]);
+		MainLooper.idleUntil(() -> answer[0] != null);
 		return answer;
 	}
 
