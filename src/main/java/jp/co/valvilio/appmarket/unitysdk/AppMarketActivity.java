@@ -436,7 +436,7 @@ public class AppMarketActivity extends UnityPlayerNativeActivity {
      * mQueryInventorySpec tells them apart.
      */
     public void querySkuDetails(final String[] itemIds) throws JSONException {
-        debugLogInfo("consume " + LogUtil.extract(itemIds));
+        debugLogInfo("querySkuDetails " + LogUtil.extract(itemIds));
         if (this.mHelper == null) {
             try{
                 JSONArray paramsJson = new JSONArray();

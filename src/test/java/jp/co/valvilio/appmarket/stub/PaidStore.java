@@ -46,7 +46,15 @@ public class PaidStore extends UnpaidStore {
 	}
 
 	/** The purchase screen's answer when paid, for the screen intent of a buy intent. */
-	public Intent pay(Intent screen) throws Exception {
+	public Intent pay(Intent screen) {
+		try {
+			return paid(screen);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	private Intent paid(Intent screen) throws Exception {
 		String sku = screen.getStringExtra("sku");
 		String data = new JSONObject().put("productId", sku).put("purchaseToken", "token-" + sku)
 				.put("developerPayload", screen.getStringExtra("developerPayload")).toString();
