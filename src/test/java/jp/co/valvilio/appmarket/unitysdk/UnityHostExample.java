@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowLog;
 public class UnityHostExample {
 
 	private static final Pattern HEADER = Pattern.compile("\\S+ \\w+:(\\d+)");
-	private static final long NO_ANSWER_MSEC = 1000;
+	private static final long NO_ANSWER_MSEC = 3000;
 	private static final long ANSWER_MSEC = 10000;
 
 	ActivityController<AppMarketActivity> controller;
