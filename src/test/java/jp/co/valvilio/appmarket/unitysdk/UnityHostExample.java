@@ -17,6 +17,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -111,12 +112,21 @@ public class UnityHostExample {
 			boolean array = method.getParameterTypes()[i] == String[].class;
 			args[i] = "null".equals(word) ? null : array ? word.split(",") : word;
 		}
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
 		try {
 			method.invoke(AppMarketActivity.getInstance(), args);
 		} catch (InvocationTargetException e) {
 			System.out.println("  threw " + e.getCause());
 		}
-		return answer();
+		List<String> messages = answer();
+		// Unity hands messages to the game on a later frame, when the threads that sent them have
+		// gone on (a reply reopens the request gate only after sending), so wait for those threads.
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (!before.contains(thread) && !thread.isDaemon()) {
+				thread.join(ANSWER_MSEC);
+			}
+		}
+		return messages;
 	}
 
 	/** Waits for the answer (its header and packets), handing the purchase screen's answer back. */

@@ -38,12 +38,14 @@ public abstract class AbstractExternalProcess {
 		// child and hang waitFor.
 		Thread th = new Thread(mStdOutReader);
 		th.start();
-		th = new Thread(stdErrorReader);
-		th.start();
+		Thread errTh = new Thread(stdErrorReader);
+		errTh.start();
 		
-		// Returns once the process exits; the reader threads are not joined, so stdout may still
-		// be being read after exec returns.
+		// Returns once the process exits and both readers have read to the end, so the output is
+		// complete when exec returns.
 		int ret = p.waitFor();
+		th.join();
+		errTh.join();
 		
 		if (ret != 0) {
 			LogUtil.w(this, toString() + " result " + ret);

@@ -91,9 +91,9 @@ public final class TimeUtil {
 			// 翌日の時刻まで
 			minutes = hour * MINUTES_FOR_AN_HOUR + min;
 			// Example for this branch: now 10:30, target 10:15 gives 615, plus 13 * 60 for 1395,
-			// plus 60 - 1 - 30 for 1424.
+			// plus 60 - 30 for 1425.
 			minutes += (HOURS_FOR_A_DAY - 1 - nowHour) * MINUTES_FOR_AN_HOUR;
-			minutes += MINUTES_FOR_AN_HOUR - 1 - nowMin;
+			minutes += MINUTES_FOR_AN_HOUR - nowMin;
 		}
 		return minutes;
 	}

@@ -89,8 +89,8 @@ public final class FileUtil {
 	}
 	
 	/**
-	 * Copies the stream into file, replacing its contents, in 8 KB chunks for as long as
-	 * available() reports bytes. The output stream is closed even on failure, but is is left open
+	 * Copies the stream into file, replacing its contents, in 8 KB chunks until the end of the
+	 * stream. The output stream is closed even on failure, but is is left open
 	 * for the caller to close.
 	 */
 	public static void writeFile(File file, InputStream is) throws IOException{
@@ -98,8 +98,8 @@ public final class FileUtil {
 		try{
 			fos = new FileOutputStream(file);
 			byte[] buff = new byte[1024 * 8];
-			while(is.available() > 0){
-				int len = is.read(buff);
+			int len;
+			while((len = is.read(buff)) != -1){
 				fos.write(buff, 0, len);
 			}
 		}finally{

@@ -10,6 +10,9 @@ import android.view.animation.Transformation;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -85,7 +88,7 @@ public class AndroidUtilTest {
 		int min = now.get(Calendar.MINUTE);
 		int minutes = TimeUtil.minutesForNextClockTime(hour, min);
 		if (TimeUtil.jstCalendar(TimeUtil.now()).get(Calendar.MINUTE) == min) {
-			assertEquals(TimeUtil.MINUTES_FOR_A_DAY - 1, minutes);
+			assertEquals(TimeUtil.MINUTES_FOR_A_DAY, minutes);
 		}
 		if (hour < 23) {
 			assertEquals(60, TimeUtil.minutesForNextClockTime(hour + 1, min), 1);
@@ -124,6 +127,10 @@ public class AndroidUtilTest {
 		assertTrue(new Shell("exit 0").exec());
 		assertFalse(new Shell("exit 3").exec());
 		assertEquals("Process sh -c exit 3", new Shell("exit 3").toString());
+		// This reader logs each line and falls behind, so the process exits with lines still unread.
+		Collector out = new Collector();
+		assertTrue(new Shell("seq 30000", out).exec());
+		assertTrue(out.text.toString().endsWith("\n29999\n30000\n"));
 	}
 
 	public static class Pair {
@@ -131,10 +138,31 @@ public class AndroidUtilTest {
 		private String hidden = "h";
 	}
 
+	private static class Collector extends AbstractExternalProcess.OutputReader {
+		final StringBuilder text = new StringBuilder();
+
+		@Override
+		public void run() {
+			try (BufferedReader br = new BufferedReader(new InputStreamReader(inputStream))) {
+				for (String line; (line = br.readLine()) != null;) {
+					LogUtil.i(this, line);
+					text.append(line).append('\n');
+				}
+			} catch (IOException e) {
+				text.append(e);
+			}
+		}
+	}
+
 	private static class Shell extends AbstractExternalProcess {
 		private final String mScript;
 
 		Shell(String script) {
+			mScript = script;
+		}
+
+		Shell(String script, OutputReader reader) {
+			super(reader);
 			mScript = script;
 		}
 

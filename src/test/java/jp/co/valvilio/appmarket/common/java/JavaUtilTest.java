@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.SequenceInputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -104,6 +105,9 @@ public class JavaUtilTest {
 		}
 		FileUtil.writeFile(file, new ByteArrayInputStream(data));
 		assertTrue(Arrays.equals(data, Files.readAllBytes(file.toPath())));
+		// available() is 0 at the end of the first part, though the second part follows.
+		FileUtil.writeFile(file, new SequenceInputStream(new ByteArrayInputStream(data), new ByteArrayInputStream(data)));
+		assertEquals(2 * data.length, file.length());
 	}
 
 	@Test
