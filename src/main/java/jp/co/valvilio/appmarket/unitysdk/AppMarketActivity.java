@@ -47,7 +47,7 @@ public class AppMarketActivity extends UnityPlayerNativeActivity {
         try{
             // Exposed through getInstance so plugin code can reach the live activity; cleared
             // again in onDestroy.
-            this.sInstance = this;
+            sInstance = this;
             
             // The licensing service is bound through the application context, so the binding is
             // not tied to this activity's own context. mService is filled asynchronously in
@@ -69,7 +69,7 @@ public class AppMarketActivity extends UnityPlayerNativeActivity {
     protected void onDestroy() {
         super.onDestroy();
         debugLogInfo("onDestroy");
-        this.sInstance = null;
+        sInstance = null;
         
         debugLogInfo("Destroying helper.");
         if (mHelper != null) {
@@ -488,10 +488,10 @@ public class AppMarketActivity extends UnityPlayerNativeActivity {
                 
                 final Purchase purchase = this.mPurchases.get(itemId);
                 // An unknown item still gets a CONSUME reply carrying a failure result with code
-                // 8, so Unity is not left waiting.
+                // ITEM_NOT_OWNED, so Unity is not left waiting.
                 if (purchase == null) {
                     try{
-                        IabResult result = new IabResult(8,
+                        IabResult result = new IabResult(IabHelper.BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED,
                                 "null purchase for " + itemId);
                         
                         JSONArray paramsJson = new JSONArray();
