@@ -76,10 +76,8 @@ public class LogUtil {
 		
 		// Null input, and null keys, values or elements met while recursing, all print as the word
 		// null.
-		if(o == null) return String.valueOf("null"); 
+		if(o == null) return "null"; 
 		
-		Class<?> cls = o.getClass();
-
 		// Map	
 		if(o instanceof Map<?,?>){
 			final Map<?,?> map = (Map<?,?>)o;
@@ -131,7 +129,7 @@ public class LogUtil {
 	@Deprecated
 	public static String extractVerySlowly(Object o){
 		
-		if(o == null) return String.valueOf("null"); 
+		if(o == null) return "null"; 
 		
 		Class<?> cls = o.getClass();
 
