@@ -11,7 +11,7 @@ public class AnimUtil {
 		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
 		float density = metrics.density;
 		// Menu size is 400 dp; at density 2.0 the slide spans 800 px.
-		float menuWidth = (float)(200 * 2);
+		float menuWidth = 200 * 2;
 		menuWidth = menuWidth * density; // DPを計算
 		Animation slideAnime = null;
 		if (isOpen) {
@@ -28,7 +28,7 @@ public class AnimUtil {
 	public static Animation createVerticalSlideMenuAnimation(Context context, boolean isOpen) {
 		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
 		float density = metrics.density;
-		float menuWidth = (float)(200 * 2);
+		float menuWidth = 200 * 2;
 		menuWidth = menuWidth * density; // DPを計算
 		Animation slideAnime = null;
 		if (isOpen) {
