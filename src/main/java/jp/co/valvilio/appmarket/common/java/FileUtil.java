@@ -90,7 +90,7 @@ public final class FileUtil {
 	
 	/**
 	 * Copies the stream into file, replacing its contents, in 8 KB chunks until the end of the
-	 * stream. The output stream is closed even on failure, but is is left open
+	 * stream. The output stream is closed even on failure, but the input stream is left open
 	 * for the caller to close.
 	 */
 	public static void writeFile(File file, InputStream is) throws IOException{
